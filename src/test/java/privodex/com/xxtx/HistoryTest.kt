@@ -18,6 +18,9 @@ import privodex.com.xxtx.db.AppDatabase
 import privodex.com.xxtx.db.HistoryEntity
 import privodex.com.xxtx.db.SenderCount
 import privodex.com.xxtx.ui.HistoryActivity
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
@@ -67,7 +70,7 @@ class HistoryTest {
         }
         val a = open()
         assertEquals(12, rows(a).size)
-        assertEquals(true, rows(a)[0].endsWith("]  工作群\nbar"))
+        assertEquals("[${SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date(2000))}]  工作群\nbar", rows(a)[0])
         val stat = a.window.decorView.all().filterIsInstance<TextView>().first { it.text.startsWith("统计") }
         assertEquals(11, stat.text.lines().filter { it.isNotEmpty() }.size)
 
@@ -83,6 +86,13 @@ class HistoryTest {
             .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).startsWith("foo : 1") }
             .onClick(stat)
         assertEquals("foo", filter.text.toString())
+        assertEquals(listOf("hello foo"), rows(a).map { it.substringAfter("\n") })
+
+        // 行内标签「关键词：foo」可点
+        a.window.decorView.withText<Button>("清除").performClick()
+        val tagged = a.window.decorView.all().filterIsInstance<TextView>().first { it.text.contains("]  关键词：foo") }
+        val tagText = tagged.text as Spanned
+        tagText.getSpans(0, tagText.length, ClickableSpan::class.java).single().onClick(tagged)
         assertEquals(listOf("hello foo"), rows(a).map { it.substringAfter("\n") })
 
         filter.setText("zzz")
