@@ -95,6 +95,19 @@ class AccountTest : ServerTest() {
     }
 
     @Test
+    fun loginCountsOnlyGuestGroupsTheServerSaved() {
+        ReminderConfig.saveGuestRules(app, listOf(RuleGroup(id = 1, name = "A"), RuleGroup(id = 2, name = "B")))
+        server.enqueue(ok("""{"token":"t1","profile":{},"rules":[]}"""))
+        server.enqueue(ok("""{"id":11}"""))
+        server.enqueue(fail("规则数量已达上限"))
+        server.enqueue(ok("""{"rules":[{"id":11,"name":"A"}]}"""))
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        submit(a, "登 录", "13812345678", "123456")
+        waitFor("login") { a.isFinishing }
+        assertEquals("登录成功，已同步 1 条本地规则", latestToast())
+    }
+
+    @Test
     fun loginCachesServerRulesWhenServerHasSome() {
         ReminderConfig.saveGuestRules(app, listOf(RuleGroup(id = 1, name = "本机")))
         server.enqueue(ok("""{"token":"t2","profile":{},"rules":[{"id":5,"name":"云端"}]}"""))

@@ -38,6 +38,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class HistoryActivity : AppCompatActivity() {
@@ -148,6 +149,11 @@ class HistoryActivity : AppCompatActivity() {
                 applyFilter()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     private fun renderStats(stats: List<SenderCount>) {

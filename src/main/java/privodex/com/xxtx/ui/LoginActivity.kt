@@ -139,8 +139,8 @@ class LoginActivity : AppCompatActivity() {
                                     "enabled" to if (g.enabled) "1" else "0"
                                 ))
                                 // Rules are saved one at a time, and the loop continues to the
-                                // next group regardless of how each save turns out.
-                                callApi { ApiClient.service.saveRule(saveParams) }
+                                // next group regardless; only the saves that succeed are counted.
+                                if (callApi { ApiClient.service.saveRule(saveParams) }.isSuccess) synced++
                             } catch (e: Exception) {}
                         }
                         // 重新拉云端规则，覆盖本地缓存
@@ -150,7 +150,7 @@ class LoginActivity : AppCompatActivity() {
                         val rr = callApi { ApiClient.service.getRules(rp) }
                         rr.onSuccess {
                             ReminderConfig.saveMemberRulesFromDto(this@LoginActivity, it.rules)
-                            toast("登录成功，已同步 ${guestRules.size} 条本地规则")
+                            toast("登录成功，已同步 $synced 条本地规则")
                         }
                         rr.onFailure {
                             // 同步失败，保留本地规则

@@ -33,7 +33,7 @@ suspend fun MainActivity.refreshAdImage(cacheFile: File) {
                 .build()
             // A response that is not successful leaves the old file untouched, so a stale cache
             // can still be shown below.
-            adClient.newCall(dlRequest).execute().let { resp ->
+            adClient.newCall(dlRequest).execute().use { resp ->
                 if (resp.isSuccessful) {
                     resp.body?.let { body ->
                         FileOutputStream(cacheFile).use { body.byteStream().copyTo(it) }

@@ -149,20 +149,21 @@ class SplashActivity : AppCompatActivity() {
                     val request = Request.Builder().url(finalUrl).build()
 
                     Log.d("SplashLog", "开始请求网络图片: $finalUrl")
-                    val response = client.newCall(request).execute()
-                    Log.d("SplashLog", "服务器返回码: ${response.code}")
-                    if (response.isSuccessful) {
-                        response.body?.let { body ->
-                            FileOutputStream(cacheFile).use { out ->
-                                body.byteStream().copyTo(out)
+                    client.newCall(request).execute().use { response ->
+                        Log.d("SplashLog", "服务器返回码: ${response.code}")
+                        if (response.isSuccessful) {
+                            response.body?.let { body ->
+                                FileOutputStream(cacheFile).use { out ->
+                                    body.byteStream().copyTo(out)
+                                }
+                                // Stamping the file with the current time starts a new five-minute
+                                // freshness window.
+                                cacheFile.setLastModified(System.currentTimeMillis())
+                                Log.d("SplashLog", "下载成功，文件大小: ${cacheFile.length()}")
                             }
-                            // Stamping the file with the current time starts a new five-minute
-                            // freshness window.
-                            cacheFile.setLastModified(System.currentTimeMillis())
-                            Log.d("SplashLog", "下载成功，文件大小: ${cacheFile.length()}")
+                        } else {
+                            Log.e("SplashLog", "下载失败，状态码不对: ${response.code}")
                         }
-                    } else {
-                        Log.e("SplashLog", "下载失败，状态码不对: ${response.code}")
                     }
                 }
 
