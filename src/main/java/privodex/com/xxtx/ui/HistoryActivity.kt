@@ -187,7 +187,7 @@ class HistoryActivity : AppCompatActivity() {
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         statText.text = sb
-        statText.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+        statText.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun applyFilter() {
@@ -210,7 +210,7 @@ class HistoryActivity : AppCompatActivity() {
                 setPadding(0, 20, 0, 20)
                 text = buildSpannable(h, kw)
                 // Each row needs LinkMovementMethod for its tag span to receive taps.
-                movementMethod = android.text.method.LinkMovementMethod.getInstance()
+                movementMethod = LinkMovementMethod.getInstance()
                 setTextIsSelectable(true)
             })
         }
